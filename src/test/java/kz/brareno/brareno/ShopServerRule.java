@@ -1,0 +1,67 @@
+package kz.brareno.brareno;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
+
+import kz.brareno.brareno.helpers.DatabaseHelper;
+import kz.brareno.brareno.helpers.ServerHelper;
+import kz.brareno.brareno.helpers.WaitHelper;
+import shopserver.ShopServer;
+
+/**
+ * Starts a fresh shop server stand-in for each test on one loopback port per JVM, points the app at
+ * it, and resets the app singletons that outlive a Robolectric test.
+ */
+public final class ShopServerRule extends ExternalResource {
+    private static final String HOST_PROPERTY = "brareno.url.host";
+    private ShopServer mServer;
+
+    @Override
+    protected void before() throws Exception {
+        if (System.getProperty(HOST_PROPERTY) == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty(HOST_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort() + "/");
+            }
+        }
+        mServer = ShopServer.start(URI.create(System.getProperty(HOST_PROPERTY)).getPort(), new File("stubs/shop"));
+        reset(ServerHelper.class, "mHelper");
+        reset(DatabaseHelper.class, "mHelper");
+        reset(WaitHelper.class, "mDialog");
+        reset(com.squareup.picasso.Picasso.class, "singleton");
+    }
+
+    @Override
+    protected void after() {
+        mServer.stop();
+    }
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * Runs the main looper, where the app's server callbacks arrive, until the condition holds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+}
