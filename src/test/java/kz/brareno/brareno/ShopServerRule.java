@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
@@ -52,11 +53,12 @@ public final class ShopServerRule extends ExternalResource {
     }
 
     /**
-     * Runs the main looper, where the app's server callbacks arrive, until the condition holds.
+     * Runs the main looper, where the app's server callbacks arrive, until the condition holds. The
+     * clock moves on 10 ms a round, so that delayed work (Picasso's batches, animations) happens.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;
             }
