@@ -3,6 +3,9 @@ package kz.brareno.brareno;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import java.io.File;
@@ -57,7 +60,18 @@ public final class ShopServerRule extends ExternalResource {
      * clock moves on 10 ms a round, so that delayed work (Picasso's batches, animations) happens.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(null, condition);
+    }
+
+    /**
+     * As waitFor, drawing the activity's window each round: a drawer slides only while it is drawn.
+     */
+    public static void waitFor(Activity activity, Callable<Boolean> condition) throws Exception {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 1000; i++) {
+            if (activity != null) {
+                activity.getWindow().getDecorView().draw(canvas);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;
