@@ -68,7 +68,10 @@ public final class ShopServer {
     private final List<JsonObject> mFeedback = new ArrayList<>();
     private final Map<String, Integer> mTokens = new HashMap<>();
 
-    /** A refused request: its HTTP status and the message a person reads. */
+    /**
+     * A refused request: its HTTP status and the message a person reads. A form that the server
+     * can't take is answered 200 with error true; an unknown thing or a missing sign-in with 4xx.
+     */
     private static final class Refusal extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int code;
@@ -287,7 +290,7 @@ public final class ShopServer {
         if (m.equals("GET") && n == 1 && p0.equals("contacts")) return ok("contacts", mContacts);
         if (m.equals("POST") && n == 1 && p0.equals("feedback")) {
             String email = str(form.get("email")).trim(), text = str(form.get("text")).trim();
-            if (email.isEmpty() || text.isEmpty()) throw new Refusal(422, "Please give your e-mail and a message");
+            if (email.isEmpty() || text.isEmpty()) throw new Refusal(200, "Please give your e-mail and a message");
             JsonObject f = new JsonObject();
             f.addProperty("email", email);
             f.addProperty("text", text);
@@ -320,9 +323,9 @@ public final class ShopServer {
     private Object[] auth(String what, Map<String, String> form, String headerToken) {
         String email = str(form.get("email")).trim(), password = str(form.get("password"));
         if (what.equals("register")) {
-            if (email.isEmpty()) throw new Refusal(422, "Please enter your e-mail");
+            if (email.isEmpty()) throw new Refusal(200, "Please enter your e-mail");
             checkPassword(password, form.get("password_confirmation"));
-            if (userByEmail(email) != null) throw new Refusal(422, "This e-mail is already registered");
+            if (userByEmail(email) != null) throw new Refusal(200, "This e-mail is already registered");
             JsonObject u = new JsonObject();
             int id = 0;
             for (JsonObject o : mUsers) id = Math.max(id, i(o, "id"));
@@ -359,16 +362,16 @@ public final class ShopServer {
         if (n == 1 && m.equals("PUT")) {
             JsonObject in = json(body);
             String email = s(in, "email").trim();
-            if (in.has("email") && email.isEmpty()) throw new Refusal(422, "Please enter your e-mail");
+            if (in.has("email") && email.isEmpty()) throw new Refusal(200, "Please enter your e-mail");
             JsonObject other = email.isEmpty() ? null : userByEmail(email);
-            if (other != null && other != u) throw new Refusal(422, "This e-mail is already registered");
+            if (other != null && other != u) throw new Refusal(200, "This e-mail is already registered");
             for (String k : new String[]{"first_name", "last_name", "phone", "email"})
                 if (in.has(k) && !in.get(k).isJsonNull()) u.addProperty(k, in.get(k).getAsString().trim());
             return ok("user", publicUser(u));
         }
         if (n == 2 && s[1].equals("password") && m.equals("PUT")) {
             if (!s(u, "password").equals(str(form.get("old_password"))))
-                throw new Refusal(422, "The current password is wrong");
+                throw new Refusal(200, "The current password is wrong");
             checkPassword(str(form.get("password")), form.get("password_confirmation"));
             u.addProperty("password", form.get("password"));
             return message("The password has been changed");
@@ -414,10 +417,10 @@ public final class ShopServer {
         JsonObject u = token == null || token.isEmpty() ? null : userOf(token);
         JsonObject in = json(body);
         if (!in.has("address") || !in.get("address").isJsonObject())
-            throw new Refusal(422, "Please give a delivery address");
+            throw new Refusal(200, "Please give a delivery address");
         JsonObject address = checkAddress(in.getAsJsonObject("address"));
         JsonArray items = in.has("products") && in.get("products").isJsonArray() ? in.getAsJsonArray("products") : new JsonArray();
-        if (items.size() == 0) throw new Refusal(422, "The cart is empty");
+        if (items.size() == 0) throw new Refusal(200, "The cart is empty");
         int id = 0, number = 1000;
         for (JsonObject o : mOrders) {
             id = Math.max(id, i(o, "id"));
@@ -449,7 +452,7 @@ public final class ShopServer {
         for (JsonElement e : items) {
             JsonObject item = e.getAsJsonObject();
             int count = i(item, "count");
-            if (count < 1) throw new Refusal(422, "Every product needs a count of at least 1");
+            if (count < 1) throw new Refusal(200, "Every product needs a count of at least 1");
             JsonObject p = product(i(item, "id"));
             double increment = d(p, "increment"), price = d(p, "price");
             double total = round(count * (increment == 0 ? 1 : increment) * price);
@@ -479,13 +482,13 @@ public final class ShopServer {
     }
 
     private static void checkPassword(String password, String confirmation) {
-        if (password.length() < 6) throw new Refusal(422, "The password must be at least 6 characters long");
-        if (!password.equals(confirmation)) throw new Refusal(422, "The password confirmation does not match");
+        if (password.length() < 6) throw new Refusal(200, "The password must be at least 6 characters long");
+        if (!password.equals(confirmation)) throw new Refusal(200, "The password confirmation does not match");
     }
 
     private static JsonObject checkAddress(JsonObject a) {
         if (s(a, "fio").trim().isEmpty() || s(a, "phone").trim().isEmpty() || s(a, "address").trim().isEmpty())
-            throw new Refusal(422, "Please give a name, a phone and an address");
+            throw new Refusal(200, "Please give a name, a phone and an address");
         JsonObject out = new JsonObject();
         out.addProperty("id", i(a, "id"));
         for (String k : new String[]{"fio", "phone", "address", "region", "postal_code"}) out.addProperty(k, s(a, k));
