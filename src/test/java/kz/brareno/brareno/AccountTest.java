@@ -1,8 +1,8 @@
 package kz.brareno.brareno;
 
-import static kz.brareno.brareno.AuthorizationTest.call;
-import static kz.brareno.brareno.AuthorizationTest.dialog;
-import static kz.brareno.brareno.AuthorizationTest.signIn;
+import static kz.brareno.brareno.ShopServerRule.call;
+import static kz.brareno.brareno.ShopServerRule.dialog;
+import static kz.brareno.brareno.ShopServerRule.signIn;
 import static kz.brareno.brareno.AuthorizationTest.type;
 import static kz.brareno.brareno.ShopServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -106,7 +106,7 @@ public class AccountTest {
         activity.findViewById(R.id.logout).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(PreferencesHelper.isAuthorized(activity));
-        waitFor(() -> AuthorizationTest.<User>call(cb -> ServerHelper.getInstance().getUser(token, cb)) == null);
+        waitFor(() -> ShopServerRule.<User>call(cb -> ServerHelper.getInstance().getUser(token, cb)) == null);
         account.performClick();
         assertEquals(AuthorizationActivity.class.getName(), nextStarted(main));
     }
@@ -156,7 +156,7 @@ public class AccountTest {
             change.performClick();
             assertEquals(step[3], dialog());
         }
-        assertNotNull(AuthorizationTest.<String>call(cb -> ServerHelper.getInstance().login("demo@example.com", "secret1", cb)));
+        assertNotNull(ShopServerRule.<String>call(cb -> ServerHelper.getInstance().login("demo@example.com", "secret1", cb)));
     }
 
     @Test

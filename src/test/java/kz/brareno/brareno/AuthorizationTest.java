@@ -1,5 +1,6 @@
 package kz.brareno.brareno;
 
+import static kz.brareno.brareno.ShopServerRule.dialog;
 import static kz.brareno.brareno.ShopServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,44 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import kz.brareno.brareno.account.AccountActivity;
 import kz.brareno.brareno.authorization.AuthorizationActivity;
 import kz.brareno.brareno.authorization.ForgotPasswordActivity;
 import kz.brareno.brareno.helpers.DatabaseHelper;
 import kz.brareno.brareno.helpers.PreferencesHelper;
-import kz.brareno.brareno.helpers.ServerHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
     @Rule
     public final ShopServerRule mServer = new ShopServerRule();
-
-    /** Runs one ServerHelper request, waits for its answer and returns its data (null on an error). */
-    @SuppressWarnings("unchecked")
-    static <T> T call(Consumer<ServerHelper.ServiceCallback<T>> request) throws Exception {
-        Object[] answer = new Object[2];
-        request.accept((data, error) -> {
-            answer[0] = data;
-            answer[1] = true;
-        });
-        waitFor(() -> answer[1] != null);
-        return (T) answer[0];
-    }
-
-    /** Signs the sample user in without the UI and returns the token. */
-    static String signIn() throws Exception {
-        String token = call(cb -> ServerHelper.getInstance().login("demo@example.com", "secret1", cb));
-        PreferencesHelper.setUserToken(RuntimeEnvironment.getApplication(), token);
-        return token;
-    }
-
-    /** The message of the latest dialog still showing, or null. */
-    static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
-    }
 
     static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);

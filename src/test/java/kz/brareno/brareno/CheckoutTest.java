@@ -1,5 +1,8 @@
 package kz.brareno.brareno;
 
+import static kz.brareno.brareno.ShopServerRule.call;
+import static kz.brareno.brareno.ShopServerRule.dialog;
+import static kz.brareno.brareno.ShopServerRule.signIn;
 import static kz.brareno.brareno.ShopServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +45,8 @@ import kz.brareno.brareno.account.order.OrderStatus;
 import kz.brareno.brareno.cart.CheckoutActivity;
 import kz.brareno.brareno.cart.MapActivity;
 import kz.brareno.brareno.good.Pagination;
+import kz.brareno.brareno.good.Product;
 import kz.brareno.brareno.helpers.DatabaseHelper;
-import kz.brareno.brareno.helpers.PreferencesHelper;
 import kz.brareno.brareno.helpers.ServerHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,25 +70,9 @@ public class CheckoutTest {
         }
     }
 
-    static String signIn() throws Exception {
-        String[] token = new String[1];
-        ServerHelper.getInstance().login("demo@example.com", "secret1", (data, error) -> token[0] = data);
-        waitFor(() -> token[0] != null);
-        PreferencesHelper.setUserToken(RuntimeEnvironment.getApplication(), token[0]);
-        return token[0];
-    }
-
     static void addToCart(int productId) throws Exception {
-        boolean[] done = new boolean[1];
-        ServerHelper.getInstance().getProduct(productId, (product, error) -> {
-            DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addProductToCart(product);
-            done[0] = true;
-        });
-        waitFor(() -> done[0]);
-    }
-
-    static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        Product product = call(cb -> ServerHelper.getInstance().getProduct(productId, cb));
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addProductToCart(product);
     }
 
     static void fillAddress(Activity activity) {
@@ -117,15 +103,12 @@ public class CheckoutTest {
         activity.findViewById(R.id.bankCard).performClick();
         activity.findViewById(R.id.send).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Thank you! Your order No. 1004 has been accepted", dialogText());
+        assertEquals("Thank you! Your order No. 1004 has been accepted", dialog());
         assertNull(DatabaseHelper.getInstance(activity).getCartProducts());
 
-        List<Integer> numbers = new ArrayList<>();
-        ServerHelper.getInstance().getOrdersHistory(token, 1, OrderStatus.IN_PROCESSING, (Pagination<Order[]> page, Exception e) -> {
-            for (Order order : page.getData()) numbers.add(order.getOrderNumber());
-        });
-        waitFor(() -> !numbers.isEmpty());
-        assertEquals(List.of(1004, 1003), numbers);
+        Pagination<Order[]> page = call(cb -> ServerHelper.getInstance().getOrdersHistory(token, 1, OrderStatus.IN_PROCESSING, cb));
+        assertEquals(1004, page.getData()[0].getOrderNumber());
+        assertEquals(1003, page.getData()[1].getOrderNumber());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(activity::isFinishing);
@@ -138,12 +121,12 @@ public class CheckoutTest {
         fillAddress(activity);
         activity.findViewById(R.id.cash).performClick();
         activity.findViewById(R.id.send).performClick();
-        assertEquals(activity.getString(R.string.cart_empty), dialogText());
+        assertEquals(activity.getString(R.string.cart_empty), dialog());
 
         addToCart(2);
         ((RadioGroup) activity.findViewById(R.id.paymentMethod)).clearCheck();
         activity.findViewById(R.id.send).performClick();
-        assertEquals(activity.getString(R.string.enter_payment_method), dialogText());
+        assertEquals(activity.getString(R.string.enter_payment_method), dialog());
         assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d instanceof AlertDialog));
         assertEquals(1, DatabaseHelper.getInstance(activity).getCartProducts().length);
     }
@@ -167,7 +150,7 @@ public class CheckoutTest {
 
         shadowOf(map).clickMenuItem(R.id.save);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals(map.getString(R.string.cant_get_address), dialogText());
+        assertEquals(map.getString(R.string.cant_get_address), dialog());
         assertFalse(map.isFinishing());
 
         Address found = new Address(Locale.getDefault());

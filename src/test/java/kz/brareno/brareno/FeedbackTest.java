@@ -39,7 +39,7 @@ public class FeedbackTest {
 
         send.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals(activity.getString(R.string.send_message_success), CheckoutTest.dialogText());
+        assertEquals(activity.getString(R.string.send_message_success), ShopServerRule.dialog());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(activity::isFinishing);
     }

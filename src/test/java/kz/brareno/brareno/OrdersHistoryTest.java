@@ -1,6 +1,6 @@
 package kz.brareno.brareno;
 
-import static kz.brareno.brareno.AuthorizationTest.signIn;
+import static kz.brareno.brareno.ShopServerRule.signIn;
 import static kz.brareno.brareno.ShopServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,10 +16,14 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import kz.brareno.brareno.helpers.DatabaseHelper;
+import kz.brareno.brareno.helpers.PreferencesHelper;
 import kz.brareno.brareno.helpers.ServerHelper;
 import kz.brareno.brareno.helpers.WaitHelper;
 import shopserver.ShopServer;
@@ -79,5 +85,30 @@ public final class ShopServerRule extends ExternalResource {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Runs one ServerHelper request, waits for its answer and returns its data (null on an error). */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Consumer<ServerHelper.ServiceCallback<T>> request) throws Exception {
+        Object[] answer = new Object[2];
+        request.accept((data, error) -> {
+            answer[0] = data;
+            answer[1] = true;
+        });
+        waitFor(() -> answer[1] != null);
+        return (T) answer[0];
+    }
+
+    /** Signs the sample user in without the UI and returns the token. */
+    public static String signIn() throws Exception {
+        String token = call(cb -> ServerHelper.getInstance().login("demo@example.com", "secret1", cb));
+        PreferencesHelper.setUserToken(RuntimeEnvironment.getApplication(), token);
+        return token;
+    }
+
+    /** The message of the latest dialog still showing, or null. */
+    public static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
     }
 }
