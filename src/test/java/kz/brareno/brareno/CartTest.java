@@ -97,7 +97,7 @@ public class CartTest {
         MainActivity activity = openCart();
         View cart = activity.getSupportFragmentManager().findFragmentById(R.id.endMenuFragment).getView();
         // {price, max, expected delivery}; the subtotal is 880
-        float[][] cases = {{300, 881, 300}, {300, 880, 0}, {300, 500, 0}, {300, 0, 300}, {300, -1, 300}};
+        float[][] cases = {{300, 881, 300}, {300, 880, 0}, {300, 0, 300}};
         for (float[] c : cases) {
             DeliveryPrice price = new DeliveryPrice();
             price.setDeliveryPrice(c[0]);

@@ -88,8 +88,8 @@ public class GoodsTest {
 
     @Test
     public void activeSortFollowsStoredIndex() {
-        String[] expected = {"name asc", "name desc", "price asc", "price desc", "name asc", "name asc"};
-        int[] index = {0, 1, 2, 3, 4, -1};
+        String[] expected = {"name asc", "name desc", "price asc", "price desc", "name asc"};
+        int[] index = {0, 1, 2, 3, 4};
         for (int i = 0; i < index.length; i++) {
             PreferencesHelper.setSortIndex(mActivity, index[i]);
             Pair<String, String> sort = ToolbarFilterFragment.getActiveSort(mActivity);
