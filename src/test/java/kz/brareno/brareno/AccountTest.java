@@ -2,6 +2,7 @@ package kz.brareno.brareno;
 
 import static kz.brareno.brareno.ShopServerRule.call;
 import static kz.brareno.brareno.ShopServerRule.dialog;
+import static kz.brareno.brareno.ShopServerRule.nextStarted;
 import static kz.brareno.brareno.ShopServerRule.signIn;
 import static kz.brareno.brareno.AuthorizationTest.type;
 import static kz.brareno.brareno.ShopServerRule.waitFor;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
@@ -46,9 +46,6 @@ public class AccountTest {
     @Rule
     public final ShopServerRule mServer = new ShopServerRule();
 
-    private static String nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
 
     private static Address[] addresses(String token) throws Exception {
         return call(cb -> ServerHelper.getInstance().getAddresses(token, cb));

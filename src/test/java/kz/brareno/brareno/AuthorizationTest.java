@@ -1,13 +1,13 @@
 package kz.brareno.brareno;
 
 import static kz.brareno.brareno.ShopServerRule.dialog;
+import static kz.brareno.brareno.ShopServerRule.nextStarted;
 import static kz.brareno.brareno.ShopServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -54,9 +54,6 @@ public class AuthorizationTest {
         return fragment.getView();
     }
 
-    private static Class<?> next(Activity activity) throws Exception {
-        return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
 
     @Test
     public void drawerSignInThenOpensAccount() throws Exception {
@@ -76,7 +73,7 @@ public class AuthorizationTest {
         assertTrue(authorized());
         assertEquals(1, currentUserId());
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(AccountActivity.class, next(main));
+        assertEquals(AccountActivity.class.getName(), nextStarted(main));
     }
 
     @Test

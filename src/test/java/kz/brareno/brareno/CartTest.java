@@ -89,7 +89,7 @@ public class CartTest {
         assertEquals("360.00 tg", text(cart, R.id.rootSubTotal));
 
         cart.findViewById(R.id.checkout).performClick();
-        assertEquals(CheckoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CheckoutActivity.class.getName(), ShopServerRule.nextStarted(activity));
     }
 
     @Test
