@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -31,6 +34,39 @@ public class ProductDetailTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Sends one touch event to the activity's window: pointer 0 at (x, y), pointer 1 the span below
+     * it when a span is given.
+     */
+    private static void touch(Activity activity, long time, int action, float x, float y, float... span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[1 + span.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[properties.length];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = i == 0 ? y : y + span[0];
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, action, properties.length, properties, coords,
+                0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /**
+     * A two-finger pinch whose span goes from one value to another in ten moves.
+     */
+    private static void pinch(Activity activity, long time, float x, float y, float from, float to) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(activity, time, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, time, MotionEvent.ACTION_POINTER_DOWN | second, x, y, from);
+        for (int i = 1; i <= 10; i++) {
+            touch(activity, time + i, MotionEvent.ACTION_MOVE, x, y, from + (to - from) * i / 10);
+        }
+        touch(activity, time + 11, MotionEvent.ACTION_POINTER_UP | second, x, y, to);
+        touch(activity, time + 11, MotionEvent.ACTION_UP, x, y);
     }
 
     @Test
@@ -63,6 +99,17 @@ public class ProductDetailTest {
         Intent zoom = shadowOf(activity).getNextStartedActivity();
         assertArrayEquals(new String[]{"images/red.png", "images/red.png", "images/green.png"}, zoom.getStringArrayExtra("images"));
         ZoomedImageActivity zoomed = Robolectric.buildActivity(ZoomedImageActivity.class, zoom).setup().get();
+        View viewer = zoomed.findViewById(R.id.viewPager);
+        ImageView image = viewer.findViewById(R.id.image);
+        int[] origin = new int[2];
+        viewer.getLocationInWindow(origin);
+        float x = origin[0] + viewer.getWidth() / 2f, y = origin[1] + viewer.getHeight() / 4f;
+        long time = SystemClock.uptimeMillis();
+        pinch(zoomed, time, x, y, 200, 1400);
+        assertEquals(4f, image.getScaleX(), 0.01f);
+        // a second later, so that the two gestures are no double tap
+        pinch(zoomed, time + 1000, x, y, 1400, 200);
+        assertEquals(1f, image.getScaleY(), 0.01f);
         zoomed.findViewById(R.id.close).performClick();
         assertTrue(zoomed.isFinishing());
     }

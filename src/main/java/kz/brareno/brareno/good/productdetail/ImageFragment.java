@@ -53,7 +53,8 @@ public final class ImageFragment extends Fragment {
                             return true;
                         }
                     });
-            image.setOnTouchListener(new View.OnTouchListener() {
+            // the page's root is not scaled, so the detector sees the fingers' real span
+            view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     return detector.onTouchEvent(event);
