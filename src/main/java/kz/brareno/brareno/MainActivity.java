@@ -197,6 +197,7 @@ public final class MainActivity extends AppCompatActivity implements DrawerMenuL
         if (!isAnimation) {
             mToolbarFilter.setAlpha(1f);
             mToolbarFilter.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            mToolbarFilter.requestLayout();
         } else {
             mToolbarFilter.measure(ViewGroup.LayoutParams.MATCH_PARENT, 0);
             final int targetValue = mToolbarFilter.getMeasuredHeight();

@@ -55,6 +55,10 @@ public final class SearchActivity extends AutoCloseKeyboardToolbarActivity imple
     private int mRecordCount;
     private int mRecNo;
     private int mPage;
+    /**
+     * Counts the queries executeQuery starts, so that a page answered for an earlier one is dropped.
+     */
+    private int mQueryNumber;
 
     public static void show(@NonNull Context ctx) {
         ctx.startActivity(new Intent(ctx, SearchActivity.class));
@@ -146,6 +150,13 @@ public final class SearchActivity extends AutoCloseKeyboardToolbarActivity imple
     }
 
     @Override
+    protected void onDestroy() {
+        // Lets the products adapter stop listening for cart changes.
+        ((RecyclerView) findViewById(R.id.searchResult)).setAdapter(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void closeDrawers() {
         mDrawer.closeDrawers();
     }
@@ -222,6 +233,7 @@ public final class SearchActivity extends AutoCloseKeyboardToolbarActivity imple
             mRecordCount = 0;
             mRecNo = 0;
             mIsLoading = false;
+            mQueryNumber++;
             mRefreshLayout.setRefreshing(true);
             mProductsAdapter.refresh(null);
             loadPage(mPage, new ServerHelper.ServiceCallback<Object>() {
@@ -243,13 +255,17 @@ public final class SearchActivity extends AutoCloseKeyboardToolbarActivity imple
     /**
      * On success, paging state comes from the server response and the products are appended. Any
      * failure, including a missing response, goes to setError. mIsLoading is cleared in both
-     * cases.
+     * cases. The answer to a page of an earlier query is dropped.
      */
     private void loadPage(final int page, final ServerHelper.ServiceCallback<Object> callback) {
+        final int queryNumber = mQueryNumber;
         ServerHelper.getInstance().searchProducts(mSearchText, page,
                 new ServerHelper.ServiceCallback<Pagination<Product[]>>() {
                     @Override
                     public void onResponse(Pagination<Product[]> response, Exception error) {
+                        if (queryNumber != mQueryNumber) {
+                            return;
+                        }
                         try {
                             if (error != null) {
                                 throw error;

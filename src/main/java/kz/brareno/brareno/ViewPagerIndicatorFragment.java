@@ -76,9 +76,11 @@ public final class ViewPagerIndicatorFragment extends Fragment {
     }
 
     private void update() {
-        final int size = getResources().getDimensionPixelSize(R.dimen.page_indicator_size);
         // Does nothing until the adapter, pager and radio group are all present.
         if ((mAdapter != null)&&(mViewPager != null)&&(mRadioGroup != null)) {
+            final int size = getResources().getDimensionPixelSize(R.dimen.page_indicator_size);
+            // The dots of an earlier adapter go first, so each page has one.
+            mRadioGroup.removeAllViews();
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 final RadioButton radioButton = new RadioButton(getActivity());
                 // The id is the page index; onPageSelected relies on this.

@@ -22,6 +22,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import okhttp3.OkHttpClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,7 @@ import kz.brareno.brareno.account.order.OrdersHistoryActivity;
 import kz.brareno.brareno.authorization.AuthorizationActivity;
 import kz.brareno.brareno.helpers.PreferencesHelper;
 import kz.brareno.brareno.helpers.ServerHelper;
+import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -130,6 +135,25 @@ public class AccountTest {
         waitFor(() -> activity.getString(R.string.password_success_changed).equals(ShadowToast.getTextOfLatestToast()));
         String newToken = call(cb -> ServerHelper.getInstance().login("demo@example.com", "secret2", cb));
         assertNotNull(newToken);
+    }
+
+    @Test
+    public void failedAddressRequestIsShown() throws Exception {
+        signIn();
+        // the network fails for the address list alone, which the screen asks for after the user
+        ServerHelper helper = ServerHelper.getInstance();
+        Field retrofit = ServerHelper.class.getDeclaredField("mRetrofit");
+        Field service = ServerHelper.class.getDeclaredField("mService");
+        retrofit.setAccessible(true);
+        service.setAccessible(true);
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/user/addresses")) throw new IOException("offline");
+            return chain.proceed(chain.request());
+        }).build();
+        service.set(helper, ((Retrofit) retrofit.get(helper)).newBuilder().client(client).build().create(service.getType()));
+        AccountDetailActivity activity = Robolectric.setupActivity(AccountDetailActivity.class);
+        waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) activity.findViewById(R.id.message)).getText().toString().endsWith("offline"));
     }
 
     @Test

@@ -64,6 +64,16 @@ public class GoodsTest {
     }
 
     @Test
+    public void secondSortWhileFirstLoadsListsItsPageOnce() throws Exception {
+        Spinner sort = mActivity.findViewById(R.id.toolbarFilterFragment).findViewById(R.id.spinner);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 3, 3);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 2, 2);
+        ShopServerRule.settle();
+        assertEquals(6, mProducts.getAdapter().getItemCount());
+        waitFor(() -> "Kiwi".equals(name(0)));
+    }
+
+    @Test
     public void cardAddIncreaseDecrease() throws Exception {
         View card = row(0);
         card.findViewById(R.id.addToCart).performClick();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,11 +18,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import kz.brareno.brareno.good.Product;
 import kz.brareno.brareno.good.productdetail.ProductDetailActivity;
@@ -69,15 +76,39 @@ public class ProductDetailTest {
         touch(activity, time + 11, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Opens the detail page of Golden Apples from another screen and waits for both strips. */
+    private static ActivityController<ProductDetailActivity> open(Activity host) throws Exception {
+        ProductDetailActivity.show(host, 1, "Golden Apples");
+        ActivityController<ProductDetailActivity> controller = Robolectric.buildActivity(ProductDetailActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        RecyclerView sameBrand = controller.get().findViewById(R.id.sameBrand);
+        RecyclerView similar = controller.get().findViewById(R.id.similarProducts);
+        waitFor(() -> sameBrand.getAdapter() != null && similar.getAdapter() != null);
+        return controller;
+    }
+
+    /** How many receivers listen for the cart's refresh broadcast. */
+    @SuppressWarnings("unchecked")
+    private static int cartListeners(Context ctx) throws Exception {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mActions");
+        field.setAccessible(true);
+        List<?> listeners = ((Map<String, List<?>>) field.get(LocalBroadcastManager.getInstance(ctx))).get("cartRefreshAction");
+        return listeners == null ? 0 : listeners.size();
+    }
+
+    @Test
+    public void closedDetailStopsListeningForCartChanges() throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        int before = cartListeners(host);
+        open(host).pause().stop().destroy();
+        assertEquals(before, cartListeners(host));
+    }
+
     @Test
     public void detailFillsAddsToCartAndOpensZoomedImages() throws Exception {
-        Activity host = Robolectric.setupActivity(Activity.class);
-        ProductDetailActivity.show(host, 1, "Golden Apples");
-        ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        ProductDetailActivity activity = open(Robolectric.setupActivity(Activity.class)).get();
         RecyclerView sameBrand = activity.findViewById(R.id.sameBrand);
         RecyclerView similar = activity.findViewById(R.id.similarProducts);
-        waitFor(() -> sameBrand.getAdapter() != null && similar.getAdapter() != null);
         View page = activity.getWindow().getDecorView();
         assertEquals("Golden Apples", text(page, R.id.name));
         assertEquals("~640.00 tg 800.00 tg", text(page, R.id.price));

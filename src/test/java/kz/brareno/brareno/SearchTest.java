@@ -46,6 +46,12 @@ public class SearchTest {
         assertEquals(View.GONE, noResults.getVisibility());
         assertEquals("cheese", searchView.getQuery().toString());
 
+        // a query sent while the last one is still due shows its own page alone
+        searchView.setQuery("apple", true);
+        searchView.setQuery("cheese", true);
+        ShopServerRule.settle();
+        assertEquals(2, results.getAdapter().getItemCount());
+
         searchView.setQuery("", false);
         waitFor(() -> recent.findViewHolderForAdapterPosition(0) != null);
         recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clear).performClick();

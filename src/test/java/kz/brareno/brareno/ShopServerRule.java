@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +28,7 @@ import kz.brareno.brareno.helpers.DatabaseHelper;
 import kz.brareno.brareno.helpers.PreferencesHelper;
 import kz.brareno.brareno.helpers.ServerHelper;
 import kz.brareno.brareno.helpers.WaitHelper;
+import retrofit2.Retrofit;
 import shopserver.ShopServer;
 
 /**
@@ -85,6 +88,18 @@ public final class ShopServerRule extends ExternalResource {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Runs the main looper until every request the app has sent is answered and its callback has run. */
+    public static void settle() throws Exception {
+        Field field = ServerHelper.class.getDeclaredField("mRetrofit");
+        field.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) ((Retrofit) field.get(ServerHelper.getInstance())).callFactory()).dispatcher();
+        Callable<Boolean> answered = () -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+        do {
+            waitFor(answered);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!answered.call());
     }
 
     /** Runs one ServerHelper request, waits for its answer and returns its data (null on an error). */

@@ -177,6 +177,7 @@ public final class AccountDetailActivity extends ToolbarAppCompatActivity implem
                         @Override
                         public void onResponse(Address[] addresses, Exception error) {
                             try {
+                                if (error != null) throw error;
                                 // A null array empties the list.
                                 mAddressAdapter.refresh(addresses);
                                 mRefreshLayout.setRefreshing(false);

@@ -151,8 +151,9 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
                 @Override
                 public void onResponse(Address[] response, Exception exception) {
                     try {
-                        // The exception argument is not inspected. A null or empty list leaves the
-                        // spinner container untouched.
+                        // A failure goes to setError. A null or empty list leaves the spinner
+                        // container untouched.
+                        if (exception != null) throw exception;
                         if (response != null && response.length > 0) {
                             mSpinner.setAdapter(new AddressesAdapter(CheckoutActivity.this, response));
                             mSpinnerContainer.setVisibility(View.VISIBLE);
@@ -164,6 +165,7 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
                             @Override
                             public void onResponse(User response, Exception exception) {
                                 try {
+                                    if (exception != null) throw exception;
                                     if (response != null) {
                                         mEmail.setText(response.getEmail());
                                     }
@@ -302,11 +304,11 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
 
                 try {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        // An ACTION_UP whose raw X lies at or past the field's right edge minus
-                        // the map icon's width opens the picker, seeded with the current location,
+                        // An ACTION_UP whose X in the field lies at or past its width minus the
+                        // map icon's width opens the picker, seeded with the current location,
                         // and consumes the event. Other touches return false and fall through to
                         // normal editing.
-                        if (event.getRawX() >= mAddressFragment.mAddressView.getRight() - mAddressFragment.mAddressView.getCompoundDrawables()[2].getBounds().width()) {
+                        if (event.getX() >= mAddressFragment.mAddressView.getWidth() - mAddressFragment.mAddressView.getCompoundDrawables()[2].getBounds().width()) {
                             MapActivity.showForResult(CheckoutActivity.this, mLocation, REQUEST_CODE);
                             return true;
                         }

@@ -91,8 +91,8 @@ public final class AddToCartRoundedButtonFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // Ignore refreshes sent by this fragment itself
-                if (!mClassId.equals(intent.getStringExtra(EXTRA_CLASS_ID))) {
+                // Ignore refreshes sent by this fragment itself, and any before a product is bound
+                if (mProduct != null && !mClassId.equals(intent.getStringExtra(EXTRA_CLASS_ID))) {
                     // Re-reads the count from the database for the product currently bound.
                     setup(mProduct);
                 }

@@ -53,6 +53,10 @@ public final class GoodsFragment extends Fragment implements RefreshFragmentList
     private int mPage;
     private int mRecordCount;
     private int mRecNo;
+    /**
+     * Counts the loads loadData starts, so that an answer to an earlier one is dropped.
+     */
+    private int mLoadNumber;
     private AutofitRecyclerView mProductsRecyclerView;
 
     public static GoodsFragment newInstanceWithStockId(@NonNull String title, int stockId) {
@@ -183,6 +187,10 @@ public final class GoodsFragment extends Fragment implements RefreshFragmentList
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+        // Lets the products adapter stop listening for cart changes.
+        if (mProductsRecyclerView != null) {
+            mProductsRecyclerView.setAdapter(null);
+        }
         super.onDestroy();
     }
 
@@ -211,6 +219,7 @@ public final class GoodsFragment extends Fragment implements RefreshFragmentList
             mRecordCount = 0;
             mRecNo = 0;
             mIsLoading = false;
+            final int loadNumber = ++mLoadNumber;
             if (isHideToolbar) {
                 ((ToolbarFilterFragment.ToolbarFilterListener) getActivity()).hideToolbarFilter();
             }
@@ -238,6 +247,9 @@ public final class GoodsFragment extends Fragment implements RefreshFragmentList
                         ServiceCallback<Category[]>() {
                     @Override
                     public void onResponse(Category[] categories, Exception error) {
+                        if (loadNumber != mLoadNumber) {
+                            return;
+                        }
                         try {
                             if (error != null) {
                                 throw error;
@@ -259,10 +271,14 @@ public final class GoodsFragment extends Fragment implements RefreshFragmentList
     }
 
     private void loadPage(int page, ServerHelper.ServiceCallback<Object> callback) {
+        final int loadNumber = mLoadNumber;
         ServerHelper.ServiceCallback<Pagination<Product[]>> productsCallback = new
                 ServerHelper.ServiceCallback<Pagination<Product[]>>() {
             @Override
             public void onResponse(Pagination<Product[]> response, Exception error) {
+                if (loadNumber != mLoadNumber) {
+                    return;
+                }
                 try {
                     if (error != null) {
                         throw error;

@@ -54,6 +54,8 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
 
     private int mLayoutWidth;
 
+    private BroadcastReceiver mReceiver;
+
     public ProductsAdapter(@NonNull Context ctx, boolean isWidthMathParent) {
         mContext = ctx;
         // MATCH_PARENT for full-width lists, otherwise the fixed column width used by horizontal
@@ -64,7 +66,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
 
         LocalBroadcastManager
                 .getInstance(mContext)
-                .registerReceiver(new BroadcastReceiver() {
+                .registerReceiver(mReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 try {
@@ -87,6 +89,15 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
         // Counts must be loaded before the first bind, or every row would show zero until some
         // other adapter broadcasts.
         loadCarts();
+    }
+
+    /**
+     * A replaced adapter, or one whose screen set it to null on destroy, stops listening, so the
+     * broadcast manager no longer holds it and its context.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
     }
 
     @Override

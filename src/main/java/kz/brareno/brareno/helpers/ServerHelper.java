@@ -51,7 +51,7 @@ public final class ServerHelper {
 
     private static final String KEY_USER_TOKEN = "user-token";
     private static final String TAG = "serverHelper";
-    private static final String URL_HOST = System.getProperty("brareno.url.host", "http://shop.example/");
+    private static final String URL_HOST = System.getProperty("brareno.url.host", "https://shop.example/");
 
     private static ServerHelper mHelper = null;
 

@@ -48,6 +48,7 @@ public final class WaitHelper {
             }
         } catch (Exception exp) {
             ExceptionHelper.log(ctx, exp);
+            mDialog = null;
         }
     }
 

@@ -38,6 +38,10 @@ public class OrdersHistoryFragment extends Fragment {
     private int mPage;
     private int mRecordCount;
     private int mRecNo;
+    /**
+     * Counts the loads loadData starts, so that a page answered for an earlier one is dropped.
+     */
+    private int mLoadNumber;
     private OrderStatus mStatus;
 
     public OrdersHistoryFragment() {
@@ -116,6 +120,7 @@ public class OrdersHistoryFragment extends Fragment {
         mRecordCount = 0;
         mRecNo = 0;
         mIsLoading = false;
+        mLoadNumber++;
         mRefreshLayout.setRefreshing(true);
         // The list is cleared before the request, so a failed reload leaves it empty.
         mOrdersAdapter.refresh(null);
@@ -131,6 +136,7 @@ public class OrdersHistoryFragment extends Fragment {
     }
 
     private void loadPage(int pageNumber, final ServerHelper.ServiceCallback<Object> callback) {
+        final int loadNumber = mLoadNumber;
         ServerHelper.getInstance().getOrdersHistory(
                 PreferencesHelper.getUserToken(getActivity()),
                 pageNumber,
@@ -138,6 +144,8 @@ public class OrdersHistoryFragment extends Fragment {
                 new ServerHelper.ServiceCallback<Pagination<Order[]>>() {
                     @Override
                     public void onResponse(Pagination<Order[]> response, Exception error) {
+                        if (loadNumber != mLoadNumber)
+                            return;
                         try {
                             // Rethrowing sends transport errors and response handling errors
                             // through the same catch. The caller's callback is skipped on any

@@ -191,7 +191,7 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
 
                             } else if (detail == null) {
                                 // A null product with no error counts as a failure too.
-                                throw new Exception(getString(R.string.checkout));
+                                throw new Exception(getString(R.string.cant_load_product_data));
                             }
 
                             // Assigned before the follow-up requests, so share and image clicks
@@ -330,7 +330,10 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.sameBrand);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new SpaceHorizontalItemDecoration(this));
+        // A reload keeps the spacing the first load added.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new SpaceHorizontalItemDecoration(this));
+        }
         recyclerView.setAdapter(adapter);
 
         // A null list from a failed request gives an empty strip.
@@ -343,11 +346,22 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.similarProducts);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new SpaceHorizontalItemDecoration(this));
+        // A reload keeps the spacing the first load added.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new SpaceHorizontalItemDecoration(this));
+        }
         recyclerView.setAdapter(adapter);
 
         // A null list from a failed request gives an empty strip.
         adapter.refresh(mSimilarProducts);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Lets the two strips' adapters stop listening for cart changes.
+        ((RecyclerView) findViewById(R.id.sameBrand)).setAdapter(null);
+        ((RecyclerView) findViewById(R.id.similarProducts)).setAdapter(null);
+        super.onDestroy();
     }
 
     @Override
