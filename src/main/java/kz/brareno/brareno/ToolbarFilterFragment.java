@@ -91,9 +91,9 @@ public final class ToolbarFilterFragment extends Fragment {
     }
 
     public interface ToolbarFilterListener {
-        void showToolbarFilter(boolean scroll);
+        void showToolbarFilter(boolean isAnimation);
         void showToolbarFilter();
-        void hideToolbarFilter(boolean scroll);
+        void hideToolbarFilter(boolean isAnimation);
         void hideToolbarFilter();
     }
 }

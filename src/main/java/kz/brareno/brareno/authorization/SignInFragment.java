@@ -34,15 +34,15 @@ public final class SignInFragment extends Fragment implements TextWatcher {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View itemVIew = inflater.inflate(R.layout.fragment_sign_in, container, false);
+        View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
-        mEmail = (EditText) itemVIew.findViewById(R.id.email);
+        mEmail = (EditText) view.findViewById(R.id.email);
         // Both fields are watched so the button state follows every edit.
         mEmail.addTextChangedListener(this);
-        mPassword = (EditText) itemVIew.findViewById(R.id.password);
+        mPassword = (EditText) view.findViewById(R.id.password);
         mPassword.addTextChangedListener(this);
 
-        mSignIn = itemVIew.findViewById(R.id.signIn);
+        mSignIn = view.findViewById(R.id.signIn);
         mSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public final class SignInFragment extends Fragment implements TextWatcher {
             }
         });
 
-        itemVIew.findViewById(R.id.forgotPassword).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.forgotPassword).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -68,7 +68,7 @@ public final class SignInFragment extends Fragment implements TextWatcher {
         // The initial state is applied once the views exist, so the button starts disabled while a
         // field is empty.
         checkButtonState();
-        return itemVIew;
+        return view;
     }
 
     @Override

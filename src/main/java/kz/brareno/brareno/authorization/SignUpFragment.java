@@ -35,17 +35,17 @@ public class SignUpFragment extends Fragment implements TextWatcher {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View itemVIew = inflater.inflate(R.layout.fragment_sign_up, container, false);
+        View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
 
-        mEmail = (EditText) itemVIew.findViewById(R.id.email);
+        mEmail = (EditText) view.findViewById(R.id.email);
         mEmail.addTextChangedListener(this);
-        mPassword = (EditText) itemVIew.findViewById(R.id.password);
+        mPassword = (EditText) view.findViewById(R.id.password);
         mPassword.addTextChangedListener(this);
-        mConfirmPassword = (EditText) itemVIew.findViewById(R.id.confirmPassword);
+        mConfirmPassword = (EditText) view.findViewById(R.id.confirmPassword);
         // All three fields are watched so the button tracks every edit.
         mConfirmPassword.addTextChangedListener(this);
 
-        mSignUp = itemVIew.findViewById(R.id.signUp);
+        mSignUp = view.findViewById(R.id.signUp);
         mSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class SignUpFragment extends Fragment implements TextWatcher {
         });
 
         checkButtonState();
-        return itemVIew;
+        return view;
     }
 
     @Override

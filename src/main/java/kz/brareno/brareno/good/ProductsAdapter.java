@@ -44,7 +44,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
      * Maps product id to cart count and is rebuilt from the database by loadCarts. An id that is
      * not present reads as 0, the SparseIntArray default.
      */
-    private final SparseIntArray mSparseIntArray = new SparseIntArray();
+    private final SparseIntArray mCartCounts = new SparseIntArray();
 
     /**
      * A random id for each instance, stamped on the refresh broadcasts this adapter sends, so its
@@ -56,11 +56,11 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
 
     private BroadcastReceiver mReceiver;
 
-    public ProductsAdapter(@NonNull Context ctx, boolean isWidthMathParent) {
+    public ProductsAdapter(@NonNull Context ctx, boolean isWidthMatchParent) {
         mContext = ctx;
         // MATCH_PARENT for full-width lists, otherwise the fixed column width used by horizontal
         // strips. Every inflated row gets this width in ViewHolder.
-        mLayoutWidth = isWidthMathParent ? ViewGroup.LayoutParams.MATCH_PARENT
+        mLayoutWidth = isWidthMatchParent ? ViewGroup.LayoutParams.MATCH_PARENT
                 : ctx.getResources().getDimensionPixelSize(R.dimen.good_column_width);
         mDisplayCountTextSize = ctx.getResources().getDimensionPixelSize(R.dimen.font_size_11);
 
@@ -179,7 +179,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
                 try {
                     // Ignored while the cached count is 0, so no delete is issued for a product
                     // that is not in the cart.
-                    if (mSparseIntArray.get(item.getId()) > 0) {
+                    if (mCartCounts.get(item.getId()) > 0) {
                         DatabaseHelper.getInstance(mContext).deleteProductFromCart(item);
 
                         afterChange(holder, item);
@@ -193,7 +193,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
 
         // Every bind ends here, so a recycled holder drops the cart state of the item it showed
         // before.
-        update(holder, mSparseIntArray.get(item.getId()), item);
+        update(holder, mCartCounts.get(item.getId()), item);
     }
 
     /**
@@ -203,7 +203,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
     private void afterChange(@NonNull ViewHolder holder, Product item) {
         loadCarts();
 
-        update(holder, mSparseIntArray.get(item.getId()), item);
+        update(holder, mCartCounts.get(item.getId()), item);
 
         sendCartRefresh();
     }
@@ -271,12 +271,12 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
      * map empty; for a duplicate id the last entry wins.
      */
     private void loadCarts() {
-        mSparseIntArray.clear();
+        mCartCounts.clear();
 
         Cart[] carts = DatabaseHelper.getInstance(mContext).getCartProducts();
         if (carts != null) {
             for (Cart item : carts) {
-                mSparseIntArray.put(item.getId(), item.getCount());
+                mCartCounts.put(item.getId(), item.getCount());
             }
         }
     }

@@ -17,7 +17,7 @@ import kz.brareno.brareno.good.Product;
 
 /**
  * Singleton over the cart and recent-search tables; cart rows belong to the current user id,
- * stored in the user_token column, and reads are cached in mCartTemp.
+ * stored in the user_token column, and reads are cached in mCartCache.
  */
 public final class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -43,7 +43,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * Cached result of getCartProducts. Every cart write and clearCache reset it to null so the
      * next read queries again; callers only get copies of the array.
      */
-    private Cart[] mCartTemp = null;
+    private Cart[] mCartCache = null;
     /**
      * Stays 0 until setCurrentUserId. It is written as an int into the text column user_token and
      * matched as its decimal string in queries.
@@ -169,8 +169,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Nullable
     public Cart[] getCartProducts() {
-        if (mCartTemp != null)
-            return mCartTemp.clone();
+        if (mCartCache != null)
+            return mCartCache.clone();
         SQLiteDatabase db = getReadableDatabase();
         try {
             // Grouped by id: count(*) is the quantity and prices are averaged over the group.
@@ -202,9 +202,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         result.add(cart);
                     } while (cursor.moveToNext());
 
-                    mCartTemp = result.toArray(new Cart[result.size()]);
+                    mCartCache = result.toArray(new Cart[result.size()]);
 
-                    return mCartTemp.clone();
+                    return mCartCache.clone();
                 }
             } finally {
                 cursor.close();
@@ -232,7 +232,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             values.put(KEY_INCREMENT, product.getIncrement());
             db.insert(TABLE_CART, null, values);
 
-            mCartTemp = null;
+            mCartCache = null;
         } finally {
             db.close();
         }
@@ -242,7 +242,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.delete(TABLE_CART, KEY_USER_TOKEN.concat("=?"), new String[]{String.valueOf(getCurrentUserId())});
-            mCartTemp = null;
+            mCartCache = null;
         } finally {
             db.close();
         }
@@ -257,7 +257,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(TABLE_CART
                     , KEY_USER_TOKEN.concat("=?").concat(" and ").concat(KEY_ID).concat("=?")
                     , new String[]{String.valueOf(getCurrentUserId()), String.valueOf(productId)});
-            mCartTemp = null;
+            mCartCache = null;
         } finally {
             db.close();
         }
@@ -280,7 +280,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                     // Deletes by rowid because the rows have no key of their own and may be
                     // identical.
                     db.delete(TABLE_CART, KEY_ROW_ID.concat("=?"), new String[]{cursor.getString(0)});
-                    mCartTemp = null;
+                    mCartCache = null;
                 }
             } finally {
                 cursor.close();
@@ -346,7 +346,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * Called after the user is reloaded, so the next cart read reflects the new user's rows.
      */
     void clearCache() {
-        mCartTemp = null;
+        mCartCache = null;
     }
 
     private int getCurrentUserId() {

@@ -395,7 +395,7 @@ public final class ServerHelper {
                                           @Field("password_confirmation") String passwordConfirmation);
 
         @GET("user/addresses")
-        Call<BaseResponse<AddressesResponse>> getAddress(@Header(KEY_USER_TOKEN) String userToken);
+        Call<BaseResponse<AddressesResponse>> getAddresses(@Header(KEY_USER_TOKEN) String userToken);
 
         @POST("user/addresses")
         Call<BaseResponse<AddressResponse>> addAddress(@Header(KEY_USER_TOKEN) String userToken,
@@ -654,7 +654,7 @@ public final class ServerHelper {
     }
 
     public void getAddresses(final String userToken, final ServiceCallback<Address[]> callback) {
-        final Call<BaseResponse<AddressesResponse>> call = mService.getAddress(userToken);
+        final Call<BaseResponse<AddressesResponse>> call = mService.getAddresses(userToken);
         call.enqueue(new Callback<BaseResponse<AddressesResponse>>() {
             @Override
             public void onResponse(Call<BaseResponse<AddressesResponse>> call,

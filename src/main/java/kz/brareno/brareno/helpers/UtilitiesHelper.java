@@ -167,11 +167,11 @@ public final class UtilitiesHelper {
     }
 
     public static Spanned getProductsDisplayCount(@NonNull Context ctx, float increment, int count, String unit, int textSize) {
-        NumberFormat mNumberFormat = new DecimalFormat("#.##");
+        NumberFormat numberFormat = new DecimalFormat("#.##");
 
         // Example: increment 0.25 and count 3 give "0.75"; an increment of 0 or less shows the
         // count itself. "#.##" keeps at most two decimals.
-        String stringCount = mNumberFormat.format(count * (increment > 0 ? increment : 1));
+        String stringCount = numberFormat.format(count * (increment > 0 ? increment : 1));
         SpannableString string;
         if (!TextUtils.isEmpty(unit)) {
             String text = stringCount + " " + unit;

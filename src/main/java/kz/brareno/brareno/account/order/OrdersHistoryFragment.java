@@ -28,7 +28,7 @@ import kz.brareno.brareno.helpers.UtilitiesHelper;
  * again from page 1, and scrolling to the end appends the next page.
  */
 public class OrdersHistoryFragment extends Fragment {
-    private static final String ARG_PARAM = "param";
+    private static final String ARG_STATUS = "param";
 
     private final OrdersAdapter mOrdersAdapter = new OrdersAdapter();
     private RefreshLayoutFragment mRefreshLayout;
@@ -47,12 +47,12 @@ public class OrdersHistoryFragment extends Fragment {
     public OrdersHistoryFragment() {
     }
 
-    public static OrdersHistoryFragment newInstance(OrderStatus paramNumber) {
+    public static OrdersHistoryFragment newInstance(OrderStatus status) {
         OrdersHistoryFragment fragment = new OrdersHistoryFragment();
         Bundle args = new Bundle();
         // The status travels as an int. onCreate turns it back with OrderStatus.fromInt, so toInt
         // and fromInt must round-trip.
-        args.putInt(ARG_PARAM, paramNumber.toInt());
+        args.putInt(ARG_STATUS, status.toInt());
         fragment.setArguments(args);
         return fragment;
     }
@@ -67,7 +67,7 @@ public class OrdersHistoryFragment extends Fragment {
         // If the fragment was created without arguments, it falls back to IN_PROCESSING.
         mStatus = OrderStatus.IN_PROCESSING;
         if (getArguments() != null) {
-            mStatus = OrderStatus.fromInt(getArguments().getInt(ARG_PARAM));
+            mStatus = OrderStatus.fromInt(getArguments().getInt(ARG_STATUS));
         }
     }
 
