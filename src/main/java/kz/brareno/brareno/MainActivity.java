@@ -318,7 +318,7 @@ public final class MainActivity extends AppCompatActivity implements DrawerMenuL
                     DatabaseHelper.getInstance(MainActivity.this).setDeliveryPrice(response);
 
                     // Send local broadcast
-                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("cartRefreshAction"));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(Constants.ACTION_CART_REFRESH));
 
                 } catch (Exception ex) {
                     ExceptionHelper.log(MainActivity.this, ex);
@@ -349,7 +349,7 @@ public final class MainActivity extends AppCompatActivity implements DrawerMenuL
                     PreferencesHelper.setContacts(MainActivity.this, response);
 
                     // Send local broadcast
-                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("contactsRefreshAction"));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(Constants.ACTION_CONTACTS_REFRESH));
                 } catch (Exception ex) {
                     ExceptionHelper.log(MainActivity.this, ex);
                 }

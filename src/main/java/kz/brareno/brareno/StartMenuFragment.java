@@ -81,7 +81,7 @@ public final class StartMenuFragment extends Fragment {
         setupPadding(view);
         setupContacts(view);
         // Only local broadcasts with exactly this action string reach the receiver.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, new IntentFilter("contactsRefreshAction"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.ACTION_CONTACTS_REFRESH));
         return view;
     }
 
@@ -283,12 +283,11 @@ public final class StartMenuFragment extends Fragment {
                                     }
                                 });
                             } else {
-                                // Id 1 marks phone numbers, id 2 e-mail addresses
                                 switch (item.getId()) {
-                                    case 1:
+                                    case Constants.ID_CALL:
                                         call(item.getName());
                                         break;
-                                    case 2:
+                                    case Constants.ID_EMAIL:
                                         email(item.getName());
                                         break;
                                 }
@@ -324,19 +323,19 @@ public final class StartMenuFragment extends Fragment {
             deliveryText.setName(contacts.getDeliveryText());
             childs.add(deliveryText);
             final Contact phone1 = new Contact();
-            phone1.setId(1);
+            phone1.setId(Constants.ID_CALL);
             phone1.setRoot(false);
             phone1.setIconResId(0);
             phone1.setName(contacts.getPhone1());
             childs.add(phone1);
             final Contact phone2 = new Contact();
-            phone2.setId(1);
+            phone2.setId(Constants.ID_CALL);
             phone2.setRoot(false);
             phone2.setIconResId(0);
             phone2.setName(contacts.getPhone2());
             childs.add(phone2);
             final Contact email1 = new Contact();
-            email1.setId(2);
+            email1.setId(Constants.ID_EMAIL);
             email1.setRoot(false);
             email1.setIconResId(0);
             email1.setName(contacts.getEmail1());

@@ -61,7 +61,7 @@ public final class ToolbarFilterFragment extends Fragment {
                     // getActiveSort already see the new choice.
                     PreferencesHelper.setSortIndex(getActivity(), position);
                     // Receivers must register for exactly this action string.
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("sortChangedAction"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Constants.ACTION_SORT_CHANGED));
                 } catch (Exception e) {
                     ExceptionHelper.displayException(getActivity(), e);
                 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.RefreshLayoutFragment;
 import kz.brareno.brareno.ToolbarAppCompatActivity;
@@ -249,7 +250,7 @@ public final class AccountDetailActivity extends ToolbarAppCompatActivity implem
             if (TextUtils.isEmpty(mConfirmPassword.getText())) ExceptionHelper.throwFieldException(this, getString(R.string.confirm_password));
 
             // Counts characters: "abc12" (5) is rejected, "abc123" (6) passes.
-            if (mNewPassword.length() < 6) throw new Exception(getString(R.string.bad_password_length));
+            if (mNewPassword.length() < Constants.PASSWORD_MIN_LENGTH) throw new Exception(getString(R.string.bad_password_length));
             if (!mNewPassword.getText().toString().equals(mConfirmPassword.getText().toString())) throw new Exception(getString(R.string.bad_confirm_password));
 
             WaitHelper.show(AccountDetailActivity.this);

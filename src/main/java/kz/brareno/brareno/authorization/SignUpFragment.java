@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.User;
 import kz.brareno.brareno.helpers.DatabaseHelper;
@@ -92,7 +93,7 @@ public class SignUpFragment extends Fragment implements TextWatcher {
             ExceptionHelper.throwFieldException(getActivity(), getString(R.string.confirm_password));
 
         // Passwords need at least 6 characters, so "12345" is rejected and "123456" is accepted.
-        if (mPassword.length() < 6)
+        if (mPassword.length() < Constants.PASSWORD_MIN_LENGTH)
             throw new Exception(getString(R.string.bad_password_length));
 
         // Password and confirmation must match exactly, case included. This runs after the empty

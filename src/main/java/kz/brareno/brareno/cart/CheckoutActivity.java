@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 
 import kz.brareno.brareno.AutoCloseKeyboardToolbarActivity;
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.RefreshLayoutFragment;
 import kz.brareno.brareno.User;
@@ -253,7 +254,7 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
                         // The cart is cleared and the refresh broadcast sent only after success.
                         // On failure the cart stays for a retry.
                         DatabaseHelper.getInstance(CheckoutActivity.this).clearCart();
-                        LocalBroadcastManager.getInstance(CheckoutActivity.this).sendBroadcast(new Intent("cartRefreshAction"));
+                        LocalBroadcastManager.getInstance(CheckoutActivity.this).sendBroadcast(new Intent(Constants.ACTION_CART_REFRESH));
 
                         // A non-empty server message is shown in a dialog that cannot be
                         // cancelled, and the screen closes from its button. An empty response

@@ -176,8 +176,8 @@ public final class ExploreFragment extends Fragment implements RefreshFragmentLi
 
         @Override
         public int getItemViewType(int position) {
-            // -1 marks an item that is neither a Category nor a Stock.
-            int viewType = -1;
+            // INVALID_TYPE marks an item that is neither a Category nor a Stock.
+            int viewType = RecyclerView.INVALID_TYPE;
             Object item = mDataSet[position];
 
             if (item != null) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.UUID;
 
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.helpers.DatabaseHelper;
 import kz.brareno.brareno.helpers.ExceptionHelper;
@@ -113,7 +114,7 @@ public final class AddToCartRoundedButtonFragment extends Fragment {
         // Registered here and unregistered in onDestroy, so broadcasts can arrive while no view
         // exists; update() checks for that.
         LocalBroadcastManager.getInstance(getActivity()).
-                registerReceiver(mBroadcastReceiver, new IntentFilter("cartRefreshAction"));
+                registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.ACTION_CART_REFRESH));
 
     }
 
@@ -181,7 +182,7 @@ public final class AddToCartRoundedButtonFragment extends Fragment {
     }
 
     private void sendCartRefresh() {
-        Intent intent = new Intent("cartRefreshAction");
+        Intent intent = new Intent(Constants.ACTION_CART_REFRESH);
         intent.putExtra(EXTRA_CLASS_ID, mClassId);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import kz.brareno.brareno.ActivityCommunication;
 import kz.brareno.brareno.AutofitRecyclerView;
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.RefreshFragmentListener;
 import kz.brareno.brareno.RefreshLayoutFragment;
@@ -133,7 +134,7 @@ public final class GoodsFragment extends Fragment implements RefreshFragmentList
 
         // Paired with the unregister call in onDestroy.
         LocalBroadcastManager.getInstance(getActivity()).
-                registerReceiver(mBroadcastReceiver, new IntentFilter("sortChangedAction"));
+                registerReceiver(mBroadcastReceiver, new IntentFilter(Constants.ACTION_SORT_CHANGED));
 
         restore();
     }

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.cart.Cart;
 import kz.brareno.brareno.good.productdetail.ProductDetailActivity;
@@ -84,7 +85,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
                                 }
                             }
                         }
-                        , new IntentFilter("cartRefreshAction"));
+                        , new IntentFilter(Constants.ACTION_CART_REFRESH));
 
         // Counts must be loaded before the first bind, or every row would show zero until some
         // other adapter broadcasts.
@@ -261,7 +262,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
     }
 
     private void sendCartRefresh() {
-        Intent intent = new Intent("cartRefreshAction");
+        Intent intent = new Intent(Constants.ACTION_CART_REFRESH);
         intent.putExtra(EXTRA_CLASS_ID, mClassId);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }

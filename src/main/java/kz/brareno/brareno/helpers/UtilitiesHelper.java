@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 
 public final class UtilitiesHelper {
@@ -152,7 +153,7 @@ public final class UtilitiesHelper {
      */
     public static void afterReloadUser(@NonNull Context ctx) {
         DatabaseHelper.getInstance(ctx).clearCache();
-        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("cartRefreshAction"));
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constants.ACTION_CART_REFRESH));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.RefreshLayoutFragment;
 import kz.brareno.brareno.ToolbarAppCompatActivity;
@@ -115,7 +116,7 @@ public final class OrdersHistoryDetailActivity extends ToolbarAppCompatActivity 
     private void setup(@NonNull final OrderDetail detail) {
         ((TextView) findViewById(R.id.orderNumber)).setText(String.valueOf(detail.getOrderNumber()));
         ((TextView) findViewById(R.id.orderTime)).setText(
-                UtilitiesHelper.dateToStr(detail.getCreatedAt(), "dd.MM.yyyy HH:mm:ss"));
+                UtilitiesHelper.dateToStr(detail.getCreatedAt(), Constants.DATE_TIME_FORMAT));
         ((TextView) findViewById(R.id.status)).setText(OrderStatus.fromInt(detail.getStatus()).toString(this));
         ((TextView) findViewById(R.id.address)).setText(detail.toString(this, " "));
         ((TextView) findViewById(R.id.note)).setText(detail.getDescriptions());

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kz.brareno.brareno.Constants;
 import kz.brareno.brareno.R;
 import kz.brareno.brareno.RefreshLayoutFragment;
 import kz.brareno.brareno.good.Pagination;
@@ -191,7 +192,7 @@ public class OrdersHistoryFragment extends Fragment {
         public void onBindViewHolder(ViewHolder holder, int position) {
             final Order item = mDataSet.get(position);
             holder.mOrderNumber.setText(String.valueOf(item.getOrderNumber()));
-            holder.mOrderTime.setText(UtilitiesHelper.dateToStr(item.getCreatedAt(), "dd.MM.yyyy HH:mm:ss"));
+            holder.mOrderTime.setText(UtilitiesHelper.dateToStr(item.getCreatedAt(), Constants.DATE_TIME_FORMAT));
             // The listener is set on every bind because holders are recycled. It captures the
             // order bound at this position.
             holder.itemView.setOnClickListener(new View.OnClickListener() {

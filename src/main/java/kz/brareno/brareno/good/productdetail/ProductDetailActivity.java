@@ -376,7 +376,7 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.getDefault(), "http://shop.example/product/%d/show", mProduct.getId()));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.getDefault(), ServerHelper.FORMAT_URL_PRODUCT_SHOW, mProduct.getId()));
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
     }
 }
