@@ -111,7 +111,7 @@ public final class EndMenuFragment extends Fragment {
 
         // Subtotal is the sum of each cart line's total.
         for (int i = 0; i < mCartAdapter.getItemCount(); i++) {
-            total += ((Cart) mCartAdapter.mDataSet.get(i)).getTotal();
+            total += mCartAdapter.mDataSet.get(i).getTotal();
         }
 
         DeliveryPrice deliveryPrice = DatabaseHelper.getInstance(getActivity()).getDeliveryPrice();
@@ -143,7 +143,7 @@ public final class EndMenuFragment extends Fragment {
     }
 
     private void setupRecyclerView() {
-        final RecyclerView recyclerView = (RecyclerView) mView.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = mView.findViewById(R.id.recyclerView);
 
         // Item changes do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
@@ -248,11 +248,11 @@ public final class EndMenuFragment extends Fragment {
 
             private ViewHolder(View itemView) {
                 super(itemView);
-                mCount = (TextView) itemView.findViewById(R.id.count);
-                mImage = (ImageView) itemView.findViewById(R.id.image);
-                mName = (TextView) itemView.findViewById(R.id.name);
-                mShortDescription = (TextView) itemView.findViewById(R.id.shortDescription);
-                mTotal = (TextView) itemView.findViewById(R.id.total);
+                mCount = itemView.findViewById(R.id.count);
+                mImage = itemView.findViewById(R.id.image);
+                mName = itemView.findViewById(R.id.name);
+                mShortDescription = itemView.findViewById(R.id.shortDescription);
+                mTotal = itemView.findViewById(R.id.total);
             }
         }
     }

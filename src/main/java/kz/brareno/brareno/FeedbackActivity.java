@@ -34,9 +34,9 @@ public final class FeedbackActivity extends ToolbarAppCompatActivity implements 
         setContentView(R.layout.activity_feedback);
         setupToolbar();
 
-        mEmail = (EditText) findViewById(R.id.email);
+        mEmail = findViewById(R.id.email);
         mEmail.addTextChangedListener(this);
-        mMessage = (EditText) findViewById(R.id.message);
+        mMessage = findViewById(R.id.message);
         mMessage.addTextChangedListener(this);
         mSend = findViewById(R.id.send);
 

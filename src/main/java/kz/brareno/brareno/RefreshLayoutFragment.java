@@ -39,9 +39,9 @@ public final class RefreshLayoutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_refresh_layout, container, false);
-        mRefreshingView = (ProgressBar) view.findViewById(R.id.refreshing);
+        mRefreshingView = view.findViewById(R.id.refreshing);
         mErrorView = view.findViewById(R.id.error);
-        mMessage = (TextView) view.findViewById(R.id.message);
+        mMessage = view.findViewById(R.id.message);
         view.findViewById(R.id.repeat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

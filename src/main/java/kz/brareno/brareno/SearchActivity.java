@@ -309,7 +309,7 @@ public final class SearchActivity extends AutoCloseKeyboardToolbarActivity imple
                     retValue = new HeaderViewHolder(LayoutInflater.from(SearchActivity.this).inflate(R.layout.recent_search_list_item_header, parent, false));
                     break;
                 default:
-                    retValue = new SearchActivity.RecentSearchAdapter.ViewHolder(LayoutInflater.from(SearchActivity.this).inflate(R.layout.recent_search_list_item, parent, false));
+                    retValue = new ViewHolder(LayoutInflater.from(SearchActivity.this).inflate(R.layout.recent_search_list_item, parent, false));
             }
             return retValue;
         }
@@ -368,7 +368,7 @@ public final class SearchActivity extends AutoCloseKeyboardToolbarActivity imple
 
         @Override
         public int getItemViewType(int position) {
-            return ((position == 0)) ?
+            return (position == 0) ?
                     VIEW_TYPE_HEADER :
                     VIEW_TYPE_DEFAULT;
         }

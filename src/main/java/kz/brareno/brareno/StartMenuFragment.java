@@ -226,9 +226,9 @@ public final class StartMenuFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     final Context context = v.getContext();
-                    final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                    intent.putExtra(Intent.EXTRA_TEXT,
                             context.getString(R.string.app_name).concat(": ").concat(String.format(FORMAT_APP_STORE_URL, context.getPackageName())));
                     v.getContext().startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
                     ((DrawerMenuListener) getActivity()).closeDrawers();

@@ -42,13 +42,13 @@ public final class ToolbarFilterFragment extends Fragment {
     }
 
     private void setupFilterSort(@NonNull View view) {
-        final TextView label = (TextView) view.findViewById(R.id.title);
+        final TextView label = view.findViewById(R.id.title);
         label.setText(R.string.sort);
 
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.sort, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-        final Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+        final Spinner spinner = view.findViewById(R.id.spinner);
         spinner.setAdapter(adapter);
         // The stored index is applied before the listener is attached. Stored indexes and adapter
         // positions must therefore line up with the entries of R.array.sort.

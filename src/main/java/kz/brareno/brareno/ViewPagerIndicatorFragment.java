@@ -32,7 +32,7 @@ public final class ViewPagerIndicatorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.fragment_view_pager_indicator, container, false);
 
-        mViewPager = (ViewPager) layout.findViewById(R.id.viewPager);
+        mViewPager = layout.findViewById(R.id.viewPager);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -49,7 +49,7 @@ public final class ViewPagerIndicatorFragment extends Fragment {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        mRadioGroup = (RadioGroup) layout.findViewById(R.id.radioGroup);
+        mRadioGroup = layout.findViewById(R.id.radioGroup);
         update();
 
         return layout;

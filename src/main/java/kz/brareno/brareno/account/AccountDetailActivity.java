@@ -74,19 +74,19 @@ public final class AccountDetailActivity extends ToolbarAppCompatActivity implem
 
         // Stays null until the first user load succeeds. Until then, saving does nothing.
         mUser = null;
-        mFirstName = (EditText) findViewById(R.id.firstName);
-        mLastName = (EditText) findViewById(R.id.lastName);
-        mEmail = (EditText) findViewById(R.id.email);
-        mPhone = (EditText) findViewById(R.id.contactNumber);
+        mFirstName = findViewById(R.id.firstName);
+        mLastName = findViewById(R.id.lastName);
+        mEmail = findViewById(R.id.email);
+        mPhone = findViewById(R.id.contactNumber);
 
         mChangePassword = findViewById(R.id.changePassword);
-        mCurrentPassword = (EditText) findViewById(R.id.currentPassword);
+        mCurrentPassword = findViewById(R.id.currentPassword);
         // All three password fields share this watcher, so the change-password button tracks every
         // edit.
         mCurrentPassword.addTextChangedListener(this);
-        mNewPassword = (EditText) findViewById(R.id.newPassword);
+        mNewPassword = findViewById(R.id.newPassword);
         mNewPassword.addTextChangedListener(this);
-        mConfirmPassword = (EditText) findViewById(R.id.confirmPassword);
+        mConfirmPassword = findViewById(R.id.confirmPassword);
         mConfirmPassword.addTextChangedListener(this);
 
         setupRecyclerView();
@@ -135,7 +135,7 @@ public final class AccountDetailActivity extends ToolbarAppCompatActivity implem
     }
 
     private void setupRecyclerView() {
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new BottomItemDecoration(this));
@@ -407,7 +407,7 @@ public final class AccountDetailActivity extends ToolbarAppCompatActivity implem
 
             ViewHolder(View itemView) {
                 super(itemView);
-                mAddress = (TextView) itemView.findViewById(R.id.address);
+                mAddress = itemView.findViewById(R.id.address);
                 mEdit = itemView.findViewById(R.id.edit);
                 mDelete = itemView.findViewById(R.id.delete);
             }

@@ -30,7 +30,7 @@ public final class NotificationsActivity extends ToolbarAppCompatActivity {
         setupToolbar();
 
         // The initial state comes from the stored preference.
-        final Switch stocksState = (Switch) findViewById(R.id.stocksState);
+        final Switch stocksState = findViewById(R.id.stocksState);
         stocksState.setChecked(PreferencesHelper.isReceiveNotifications(this));
         // A click listener, not a checked-change listener, so the setChecked call above does not
         // save or resubscribe. isChecked already holds the toggled value here.

@@ -33,7 +33,7 @@ public final class AuthorizationActivity extends ToolbarAppCompatActivity {
         setContentView(R.layout.activity_authorization);
         setupToolbar();
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        final ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

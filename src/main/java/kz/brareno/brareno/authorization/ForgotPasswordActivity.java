@@ -35,7 +35,7 @@ public final class ForgotPasswordActivity extends ToolbarAppCompatActivity {
 
     public void sendOnClick(View view) {
         try {
-            EditText email = (EditText) findViewById(R.id.email);
+            EditText email = findViewById(R.id.email);
             if (TextUtils.isEmpty(email.getText()))
                 ExceptionHelper.throwFieldException(this, getString(R.string.email));
 

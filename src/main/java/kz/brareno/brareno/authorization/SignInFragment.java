@@ -36,10 +36,10 @@ public final class SignInFragment extends Fragment implements TextWatcher {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
-        mEmail = (EditText) view.findViewById(R.id.email);
+        mEmail = view.findViewById(R.id.email);
         // Both fields are watched so the button state follows every edit.
         mEmail.addTextChangedListener(this);
-        mPassword = (EditText) view.findViewById(R.id.password);
+        mPassword = view.findViewById(R.id.password);
         mPassword.addTextChangedListener(this);
 
         mSignIn = view.findViewById(R.id.signIn);

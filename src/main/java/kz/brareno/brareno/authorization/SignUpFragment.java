@@ -38,11 +38,11 @@ public class SignUpFragment extends Fragment implements TextWatcher {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
 
-        mEmail = (EditText) view.findViewById(R.id.email);
+        mEmail = view.findViewById(R.id.email);
         mEmail.addTextChangedListener(this);
-        mPassword = (EditText) view.findViewById(R.id.password);
+        mPassword = view.findViewById(R.id.password);
         mPassword.addTextChangedListener(this);
-        mConfirmPassword = (EditText) view.findViewById(R.id.confirmPassword);
+        mConfirmPassword = view.findViewById(R.id.confirmPassword);
         // All three fields are watched so the button tracks every edit.
         mConfirmPassword.addTextChangedListener(this);
 

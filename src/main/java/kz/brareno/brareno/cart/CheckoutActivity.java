@@ -68,9 +68,9 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
         mSpinnerContainer = findViewById(R.id.spinnerContainer);
         mSend = findViewById(R.id.send);
 
-        mEmail = (EditText) findViewById(R.id.email);
+        mEmail = findViewById(R.id.email);
         mAddressFragment = (AddressFragment) getSupportFragmentManager().findFragmentById(R.id.addressFragment);
-        mPaymentMethod = (RadioGroup) findViewById(R.id.paymentMethod);
+        mPaymentMethod = findViewById(R.id.paymentMethod);
 
         // The location starts cleared. Only a map pick sets it, and choosing a saved address
         // clears it again.
@@ -114,7 +114,7 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
     }
 
     private void setupSpinner() {
-        mSpinner = (Spinner) findViewById(R.id.addresses);
+        mSpinner = findViewById(R.id.addresses);
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -221,7 +221,7 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
                 throw new Exception(getString(R.string.cart_empty));
             }
 
-            EditText note = (EditText) findViewById(R.id.note);
+            EditText note = findViewById(R.id.note);
             int paymentType;
 
             // Payment type sent to the server: 0 is cash, 1 is bank card. Any other selection,
@@ -359,7 +359,7 @@ public final class CheckoutActivity extends AutoCloseKeyboardToolbarActivity imp
             Address item = getItem(position);
             // A null item leaves a recycled view's previous text in place.
             if (item != null) {
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setText(item.toString(CheckoutActivity.this, " "));
             }
         }

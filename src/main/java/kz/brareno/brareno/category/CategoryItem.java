@@ -46,8 +46,8 @@ public final class CategoryItem extends AbstractExpandableAdapterItem {
     @Override
     public void onBindViews(View root) {
         mItemView = root;
-        mName = (TextView) root.findViewById(R.id.name);
-        mArrow = (ImageView) root.findViewById(R.id.arrow);
+        mName = root.findViewById(R.id.name);
+        mArrow = root.findViewById(R.id.arrow);
     }
 
     @Override

@@ -42,8 +42,8 @@ public final class ContactItem extends AbstractExpandableAdapterItem {
     @Override
     public void onBindViews(View root) {
         mItemView = root;
-        mIcon = (ImageView) root.findViewById(R.id.icon);
-        mName = (TextView) root.findViewById(R.id.name);
+        mIcon = root.findViewById(R.id.icon);
+        mName = root.findViewById(R.id.name);
     }
 
     @Override

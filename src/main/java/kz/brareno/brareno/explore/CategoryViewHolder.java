@@ -25,8 +25,8 @@ final class CategoryViewHolder extends ExploreViewHolder {
     CategoryViewHolder(@NonNull ActivityCommunication activity, @NonNull View itemView) {
         super(itemView);
         mActivity = activity;
-        mTitle = (TextView) itemView.findViewById(R.id.title);
-        mImage = (ImageView) itemView.findViewById(R.id.image);
+        mTitle = itemView.findViewById(R.id.title);
+        mImage = itemView.findViewById(R.id.image);
     }
 
     @Override

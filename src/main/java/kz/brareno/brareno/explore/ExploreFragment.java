@@ -46,7 +46,7 @@ public final class ExploreFragment extends Fragment implements RefreshFragmentLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explore, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         setupRecyclerView(recyclerView);
         // The refresh fragment must be declared in fragment_explore. It has to be assigned before
         // loadData(), which calls setRefreshing on it.

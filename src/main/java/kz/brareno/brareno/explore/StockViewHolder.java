@@ -22,7 +22,7 @@ final class StockViewHolder extends ExploreViewHolder {
     StockViewHolder(@NonNull ActivityCommunication activity, View itemView) {
         super(itemView);
         mActivity = activity;
-        mImage = (ImageView) itemView.findViewById(R.id.image);
+        mImage = itemView.findViewById(R.id.image);
     }
 
     @Override

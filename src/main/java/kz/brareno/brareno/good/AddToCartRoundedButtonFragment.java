@@ -123,8 +123,8 @@ public final class AddToCartRoundedButtonFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_add_to_card_rounded_button, container, false);
 
         mButtons = view.findViewById(R.id.buttons);
-        mCountView = (TextView) view.findViewById(R.id.count);
-        mAddToCartView = (TextView) view.findViewById(R.id.addToCart);
+        mCountView = view.findViewById(R.id.count);
+        mAddToCartView = view.findViewById(R.id.addToCart);
         mAddToCartView.setOnClickListener(mAddToCart);
         view.findViewById(R.id.increase).setOnClickListener(mIncrease);
         view.findViewById(R.id.decrease).setOnClickListener(mDecrease);

@@ -77,8 +77,8 @@ final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHol
         ViewHolder(View itemView) {
             super(itemView);
 
-            mTitle = (TextView) itemView.findViewById(R.id.title);
-            mImage = (ImageView) itemView.findViewById(R.id.image);
+            mTitle = itemView.findViewById(R.id.title);
+            mImage = itemView.findViewById(R.id.image);
         }
     }
 }

@@ -196,14 +196,14 @@ public final class GoodsFragment extends Fragment implements RefreshFragmentList
     }
 
     private void setupRecyclerViews(@NonNull View view) {
-        AutofitRecyclerView category = ((AutofitRecyclerView) view.findViewById(R.id.category));
+        AutofitRecyclerView category = view.findViewById(R.id.category);
         category.setHasFixedSize(false);
         category.setAdapter(mCategoryAdapter);
         category.addItemDecoration(new CellItemDecoration(getActivity()));
         // With nested scrolling off, the outer NestedScrollView scrolls both lists as one.
         category.setNestedScrollingEnabled(false);
 
-        mProductsRecyclerView = ((AutofitRecyclerView) view.findViewById(R.id.products));
+        mProductsRecyclerView = view.findViewById(R.id.products);
         mProductsRecyclerView.setHasFixedSize(false);
         mProductsRecyclerView.setAdapter(mProductsAdapter);
         mProductsRecyclerView.addItemDecoration(new CellItemDecoration(getActivity()));

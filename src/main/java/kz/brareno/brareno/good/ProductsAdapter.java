@@ -304,19 +304,19 @@ public final class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.
             // with the parent.
             itemView.getLayoutParams().width = mLayoutWidth;
 
-            mDiscountCardView = (CardView) itemView.findViewById(R.id.discountCardView);
-            mDiscountText = (TextView) itemView.findViewById(R.id.discountText);
-            mImage = (ImageView) itemView.findViewById(R.id.image);
-            mName = (TextView) itemView.findViewById(R.id.name);
-            mSize = (TextView) itemView.findViewById(R.id.size);
-            mPrice = (TextView) itemView.findViewById(R.id.price);
+            mDiscountCardView = itemView.findViewById(R.id.discountCardView);
+            mDiscountText = itemView.findViewById(R.id.discountText);
+            mImage = itemView.findViewById(R.id.image);
+            mName = itemView.findViewById(R.id.name);
+            mSize = itemView.findViewById(R.id.size);
+            mPrice = itemView.findViewById(R.id.price);
             mItemContainer = itemView.findViewById(R.id.itemContainer);
             mAddToCartView = itemView.findViewById(R.id.addToCart);
             mButtons = itemView.findViewById(R.id.buttons);
-            mCountView = (TextView) itemView.findViewById(R.id.cartCount);
+            mCountView = itemView.findViewById(R.id.cartCount);
             mIncrease = itemView.findViewById(R.id.increase);
             mDecrease = itemView.findViewById(R.id.decrease);
-            mHelpText = (TextView) itemView.findViewById(R.id.helpText);
+            mHelpText = itemView.findViewById(R.id.helpText);
         }
     }
 }

@@ -49,19 +49,19 @@ public final class AddressFragment extends Fragment implements TextWatcher {
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_address, container, false);
 
-        mFio = (EditText) view.findViewById(R.id.fio);
+        mFio = view.findViewById(R.id.fio);
         mFio.addTextChangedListener(this);
 
-        mPhone = (EditText) view.findViewById(R.id.phone);
+        mPhone = view.findViewById(R.id.phone);
         mPhone.addTextChangedListener(this);
 
-        mAddressView = (EditText) view.findViewById(R.id.address);
+        mAddressView = view.findViewById(R.id.address);
         mAddressView.addTextChangedListener(this);
 
-        mRegion = (EditText) view.findViewById(R.id.region);
+        mRegion = view.findViewById(R.id.region);
         mRegion.addTextChangedListener(this);
 
-        mPostalCode = (EditText) view.findViewById(R.id.postalCode);
+        mPostalCode = view.findViewById(R.id.postalCode);
         mPostalCode.addTextChangedListener(this);
 
         // Fills the fields if setup already supplied an address; otherwise setup fills them later.

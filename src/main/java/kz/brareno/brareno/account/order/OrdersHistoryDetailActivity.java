@@ -127,7 +127,7 @@ public final class OrdersHistoryDetailActivity extends ToolbarAppCompatActivity 
     }
 
     private void setupRecyclerView() {
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // The view's size follows its content, since the number of items changes with each load.
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -197,11 +197,11 @@ public final class OrdersHistoryDetailActivity extends ToolbarAppCompatActivity 
             private ViewHolder(final View itemView) {
                 super(itemView);
 
-                mCount = (TextView) itemView.findViewById(R.id.count);
-                mImage = (ImageView) itemView.findViewById(R.id.image);
-                mName = (TextView) itemView.findViewById(R.id.name);
-                mPrice = (TextView) itemView.findViewById(R.id.price);
-                mTotal = (TextView) itemView.findViewById(R.id.total);
+                mCount = itemView.findViewById(R.id.count);
+                mImage = itemView.findViewById(R.id.image);
+                mName = itemView.findViewById(R.id.name);
+                mPrice = itemView.findViewById(R.id.price);
+                mTotal = itemView.findViewById(R.id.total);
             }
         }
 

@@ -76,7 +76,7 @@ public class OrdersHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_orders_history, container, false);
         setupRecyclerView(view);
-        mNoPurchases = (TextView) view.findViewById(R.id.noPurchases);
+        mNoPurchases = view.findViewById(R.id.noPurchases);
         mNoPurchases.setVisibility(View.GONE);
         mRefreshLayout = (RefreshLayoutFragment) getChildFragmentManager().findFragmentById(R.id.refreshLayoutFragment);
         mRefreshLayout.setup(view.findViewById(R.id.root), new RefreshLayoutFragment.Callback() {
@@ -95,7 +95,7 @@ public class OrdersHistoryFragment extends Fragment {
 
     private void setupRecyclerView(@NonNull View view) {
         final LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(manager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
@@ -234,8 +234,8 @@ public class OrdersHistoryFragment extends Fragment {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                mOrderNumber = (TextView) itemView.findViewById(R.id.orderNumber);
-                mOrderTime = (TextView) itemView.findViewById(R.id.orderTime);
+                mOrderNumber = itemView.findViewById(R.id.orderNumber);
+                mOrderTime = itemView.findViewById(R.id.orderTime);
             }
         }
     }

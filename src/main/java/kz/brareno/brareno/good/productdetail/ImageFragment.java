@@ -39,7 +39,7 @@ public final class ImageFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
-        final ImageView image = (ImageView) view.findViewById(R.id.image);
+        final ImageView image = view.findViewById(R.id.image);
         ServerHelper.getInstance().setImage(getActivity(), getArguments().getString(EXTRA_IMAGE, ""), image);
 
         if (getArguments().getBoolean(EXTRA_IS_ZOOMABLE)) {

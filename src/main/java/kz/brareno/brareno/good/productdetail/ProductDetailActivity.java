@@ -89,7 +89,7 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
 
         // A missing extra gives id 0, and that id is still requested.
         mProductId = getIntent().getIntExtra(EXTRA_PRODUCT_ID, 0);
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -298,7 +298,7 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
     }
 
     private void setupDetail() {
-        CardView discountCardView = (CardView) findViewById(R.id.discountCardView);
+        CardView discountCardView = findViewById(R.id.discountCardView);
         discountCardView.setVisibility(TextUtils.isEmpty(mProduct.getSaleColor())
                 || TextUtils.isEmpty(mProduct.getSaleText()) ? View.GONE : View.VISIBLE);
 
@@ -327,7 +327,7 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
         // with other adapters through the refresh broadcast.
         ProductsAdapter adapter = new ProductsAdapter(this, false);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.sameBrand);
+        RecyclerView recyclerView = findViewById(R.id.sameBrand);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
         // A reload keeps the spacing the first load added.
@@ -343,7 +343,7 @@ public final class ProductDetailActivity extends ToolbarAppCompatActivity
     private void setupSimilarProducts() {
         ProductsAdapter adapter = new ProductsAdapter(this, false);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.similarProducts);
+        RecyclerView recyclerView = findViewById(R.id.similarProducts);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
         // A reload keeps the spacing the first load added.
